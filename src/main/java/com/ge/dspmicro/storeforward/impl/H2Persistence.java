@@ -97,7 +97,7 @@ public class H2Persistence
 	protected synchronized Connection getConnection()
 	{
 		// Every connection handed out here raises conNum. Each caller lowers it in its finally
-		// block just before close(), which keeps the count the cleanup task relies on accurate.
+		// block just after close(), which keeps the count the cleanup task relies on accurate.
 		return AccessController.doPrivileged(new PrivilegedAction<Connection>()
 		{
 
@@ -263,13 +263,13 @@ public class H2Persistence
 			{
 				try
 				{
-					conNum.decrementAndGet();
 					con.close();
 				}
 				catch (SQLException e)
 				{
 					failedWriteDataError(e, false);
 				}
+				conNum.decrementAndGet();
 			}
 		}
 		return -1;
@@ -344,13 +344,13 @@ public class H2Persistence
 			{
 				try
 				{
-					conNum.decrementAndGet();
 					con.close();
 				}
 				catch (SQLException e)
 				{
 					failedReadDataError(e, false);
 				}
+				conNum.decrementAndGet();
 			}
 		}
 		return count;
@@ -512,13 +512,13 @@ public class H2Persistence
 			{
 				try
 				{
-					conNum.decrementAndGet();
 					con.close();
 				}
 				catch (SQLException e)
 				{
 					failedReadDataError(e, false);
 				}
+				conNum.decrementAndGet();
 			}
 		}
 		return data;
@@ -597,13 +597,13 @@ public class H2Persistence
 			{
 				try
 				{
-					conNum.decrementAndGet();
 					con.close();
 				}
 				catch (SQLException e)
 				{
 					failedRemoveDataError(persistenceId, e, false);
 				}
+				conNum.decrementAndGet();
 			}
 		}
 		return 0;
@@ -674,13 +674,13 @@ public class H2Persistence
 			{
 				try
 				{
-					conNum.decrementAndGet();
 					con.close();
 				}
 				catch (SQLException e)
 				{
 					failedRemoveAllDataError(e, false);
 				}
+				conNum.decrementAndGet();
 			}
 		}
 		return 0;
@@ -737,13 +737,13 @@ public class H2Persistence
 			{
 				try
 				{
-					conNum.decrementAndGet();
 					con.close();
 				}
 				catch (SQLException e)
 				{
 					failedCreateDbError(e, false);
 				}
+				conNum.decrementAndGet();
 			}
 		}
 	}
