@@ -37,7 +37,7 @@ public class StoreForwardExample
 			System.err.println(e.getMessage());
 			status = 1;
 		}
-		// the cleanup scheduler's thread never stops, so the JVM is ended here
+		// a failure leaves the store open, and its cleanup thread with it, so the JVM is ended here
 		System.exit(status);
 	}
 
@@ -73,5 +73,6 @@ public class StoreForwardExample
 
 		System.out.println("remove(" + firstId + ") returned " + persistence.remove(firstId) + ", count " + persistence.count());
 		System.out.println("removeAll() returned " + persistence.removeAll() + ", count " + persistence.count());
+		persistence.close();
 	}
 }

@@ -804,6 +804,19 @@ public class H2Persistence
 	}
 
 	private ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
+
+	/**
+	 * Stop the cleanup task and release the connection pool, when the store is no longer used.
+	 * It holds the cleanup task's lock, so a running cleanup finishes first.
+	 */
+	public synchronized void close()
+	{
+		scheduler.shutdown();
+		if (connPooled)
+		{
+			pooledConnection.dispose();
+		}
+	}
 	
 	/**
 	 * When file size goes beyond 1MB and data table has no data, remove the file and create a new one

@@ -2,6 +2,7 @@ package com.ge.dspmicro.storeforward.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,10 +18,12 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Set;
 
 import org.h2.util.IOUtils;
 import org.h2.util.OsgiDataSourceFactory;
@@ -197,6 +200,32 @@ public class H2PersistenceTest
 		assertEquals(1, emptied.count());
 		assertEquals(1, full.count());
 		assertTrue(fullFile.length() > ONE_MB);
+	}
+
+	@Test
+	public void closeStopsTheCleanupThreadAndReleasesThePool() throws Exception
+	{
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		H2Persistence persistence = open();
+		Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		assertFalse(started.isEmpty());
+
+		persistence.close();
+		for (Thread thread : started)
+		{
+			thread.join(10000);
+			assertFalse(thread.getName() + " still runs after close()", thread.isAlive());
+		}
+		try
+		{
+			persistence.count();
+			fail("the store was still usable after close()");
+		}
+		catch (StoreForwardException e)
+		{
+			assertEquals("Failed to get a connection to the store and forward database " + databaseName + ".", e.getMessage());
+		}
 	}
 
 	private static void waitUntilOverOneMegabyte(File file) throws InterruptedException
