@@ -164,11 +164,11 @@ public class H2Persistence
 			stmtMain.clearParameters();
 			generatedKeys = stmtMain.getGeneratedKeys();
 
-			long presistenceId = 0;
+			long persistenceId = 0;
 			if (generatedKeys.next())
 			{
 				// Populate the output generated key
-				presistenceId = generatedKeys.getLong(1);
+				persistenceId = generatedKeys.getLong(1);
 			}
 			else
 			{
@@ -189,7 +189,7 @@ public class H2Persistence
 				{
 					for (String key : data.getProperties().keySet())
 					{
-						stmtProperties.setLong(1, presistenceId);
+						stmtProperties.setLong(1, persistenceId);
 						stmtProperties.setString(2, key);
 						// PROPERTY_NAME is limited to 32 characters and PROPERTY_VALUE to 128, as
 						// the DATA_PROPERTY definition sets them.
@@ -204,7 +204,7 @@ public class H2Persistence
 			}
 
 			con.commit();
-			return presistenceId;
+			return persistenceId;
 		}
 		catch (SQLException e)
 		{
